@@ -44,6 +44,10 @@ public class SPAppReceiver extends BroadcastReceiver {
 			try {
 				instance = new SPAppReceiver();
 				IntentFilter filter = new IntentFilter();
+				filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+				filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+				filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+				filter.addDataScheme("package");
 				context.registerReceiver(instance, filter);
 			} catch (Exception ex) {
 				PLog.v(ex);

@@ -3,10 +3,16 @@ package com.garvira.comm.utils;
 import android.content.Context;
 import android.os.Build;
 
+import com.garvira.PLog;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -70,11 +76,31 @@ public class SPErrorHandler implements Thread.UncaughtExceptionHandler {
 	
 	public static void commitError(final Context context,
 			final String url, final String custdata) {
-		String path = SPFileUtil.getSdCardPath()+"/sp_error.txt"; 
+		final String path = SPFileUtil.getSdCardPath()+"/sp_error.txt"; 
 		File errfile = new File(path);
 		if ( !errfile.exists() ) {
 			return;
 		}
+		// The file and custdata go out as a form POST on a worker thread.
+		new Thread() {
+			public void run() {
+				try {
+					String body = "custdata=" + URLEncoder.encode(SPStringUtil.opt(custdata), "UTF-8")
+							+ "&error=" + URLEncoder.encode(new String(SPFileUtil.readFile(path), "UTF-8"), "UTF-8");
+					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn.setDoOutput(true);
+					conn.setRequestMethod("POST");
+					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+					OutputStream outs = conn.getOutputStream();
+					outs.write(body.getBytes("UTF-8"));
+					outs.close();
+					PLog.v("commitError %s: %d", url, conn.getResponseCode());
+					conn.disconnect();
+				} catch (Exception ex) {
+					PLog.v(ex);
+				}
+			}
+		}.start();
 	}
 	
 
