@@ -105,6 +105,7 @@ public class SPApplication extends Application {
 			appContext = app.getApplicationContext();
 			// register application for system lifecycle
 			SPAppLifecycleHandler.registerToApplication(app);
+			SPLibBridge.initLibrary(app);
 		}
 	}
 

@@ -659,7 +659,6 @@ public class SPLibBridge
 				left -= count;
 				offset += count;
 			}
-			conn.getOutputStream().close();
 			conn.getInputStream().close();
 			conn.disconnect();
 			return new String(bytes);
