@@ -9,6 +9,7 @@ import com.garvira.stubs.gateway.GatewayStandIn;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Starts the gateway stand-in for a test and points a signed-out session at it. */
@@ -24,7 +25,7 @@ public class TestGateway {
 	/** Runs the main looper until the condition holds (10 s at most). */
 	public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (done.getAsBoolean()) {
 				return true;
 			}
