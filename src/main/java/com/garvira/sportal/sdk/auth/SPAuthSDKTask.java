@@ -131,6 +131,8 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
 			req.data.put("code_target", targetphone);
 
 			mPendingTask = mModel.vpnRequest(req, this);
+			// As at stage 2, the next call submits the code instead of sending another one.
+			mState = STATE_SENT_CODE;
 
 		} else if (vcode.length() > 0 && mState == STATE_SENT_CODE){
 
