@@ -211,7 +211,7 @@ public class GatewayStandIn {
 			case "nc_authorize":
 				Ticket nc = ticket(req, TicketState.ACTIVE);
 				if (!nc.account.optString("username").equals(req.optString("username"))) {
-					throw new GatewayError(ERR_OFFLINE, "用户不匹配");
+					throw new GatewayError(ERR_REQUEST, "用户不匹配");
 				}
 				copy(settings.getJSONObject("nc"), rsp);
 				break;

@@ -13,6 +13,10 @@ import com.garvira.sportal.entry.SPUserDataInfo;
 import com.garvira.sportal.entry.SPUserInfo;
 import com.garvira.sportal.entry.SPortalConf;
 import com.garvira.sportal.jni.SPLibBridge;
+import com.garvira.sportal.sdk.app.SPNotifyManager;
+import com.garvira.sportal.sdk.app.SPTunnelService;
+import com.garvira.sportal.sdk.vpn.SPNCDataInfo;
+import com.garvira.sportal.sdk.vpn.SPNCServiceManagement;
 
 import org.json.JSONObject;
 
@@ -115,9 +119,16 @@ public class PortalSession implements Serializable {
 			mMe = new SPUserInfo();
 			userdata = null;
 			SPLibBridge.setUserData(0, null, null, null, null, null, null);
+			if (mContext != null) {
+				SPNCServiceManagement.stopNC(mContext);
+				SPNotifyManager.showNotification(mContext, false);
+			}
 		} else {
 			mMe = me;
 			mLoginExtras = extras != null ? extras : new SPLiteBundle();
+			if (mContext != null) {
+				SPTunnelService.spStart(mContext);
+			}
 		}
 		save();
 	}
@@ -127,6 +138,29 @@ public class PortalSession implements Serializable {
 		userdata = data;
 		pushUserdata();
 		save();
+		if (mContext != null && data.policy.pkgappNCEnable) {
+			SPNCServiceManagement.startNC(mContext, makeNCData());
+		}
+		if (mContext != null && data.policy.pkgappNotifyEnable) {
+			SPNotifyManager.showNotification(mContext, true);
+		}
+	}
+
+	/** The NC tunnel's data for this session. */
+	public SPNCDataInfo makeNCData() {
+		SPNCDataInfo nc = new SPNCDataInfo();
+		nc.autoLogin = true;
+		nc.ticket = mMe.ticket;
+		nc.username = username;
+		nc.vpn_host = vpn_host;
+		nc.vpn_port = vpn_port;
+		nc.errorTimes = 3;
+		if (userdata != null) {
+			nc.svcList.addAll(userdata.services);
+			nc.inetBlockingEnable = userdata.policy.inetBlockingEnable;
+			nc.inetBlockingBlackList.addAll(userdata.policy.inetBlockingBlackList);
+		}
+		return nc;
 	}
 
 	private void pushUserdata() {

@@ -425,7 +425,7 @@ public class SPNCService extends VpnService implements Runnable {
 			logmsg.append("NCTunnel: SSLVPN-").append(mIFConfig.ipaddr);
 			logmsg.append("\nAddr: ").append(mIFConfig.ipaddr).append("/").append(32);
 			logmsg.append("\nMtu: ").append(mMTU);
-			android.net.VpnService.Builder builder = new android.net.VpnService.Builder(this);
+			android.net.VpnService.Builder builder = new android.net.VpnService.Builder();
 			// workaround for Android 4.4 mtu bug
 			String release = Build.VERSION.RELEASE;
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
