@@ -208,6 +208,24 @@ public class GatewayStandIn {
 				}
 				rsp.put("apps", apps);
 				break;
+			case "app_fetch":
+				ticket(req, TicketState.ACTIVE);
+				byte[] content = null;
+				JSONArray listed = settings.getJSONArray("apps");
+				for (int i = 0; i < listed.length(); i++) {
+					JSONObject app = listed.getJSONObject(i);
+					if (app.optString("pkgname").equals(req.optString("pkgname")) && app.optLong("mtime") == req.optLong("mtime")) {
+						content = Base64.getDecoder().decode(app.optString("content"));
+					}
+				}
+				if (content == null) {
+					throw new GatewayError(ERR_REQUEST, "应用不存在");
+				}
+				int offset = Math.min(req.optInt("offset"), content.length);
+				int length = Math.min(req.optInt("length"), content.length - offset);
+				rsp.put("size", content.length);
+				rsp.put("data", Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(content, offset, offset + length)));
+				break;
 			case "nc_authorize":
 				Ticket nc = ticket(req, TicketState.ACTIVE);
 				if (!nc.account.optString("username").equals(req.optString("username"))) {
