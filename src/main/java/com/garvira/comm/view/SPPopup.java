@@ -47,7 +47,7 @@ public abstract class SPPopup implements DialogInterface.OnClickListener, Dialog
     }
     /** 使用一个全屏的主题 */
     public static int themeFS() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 16974065 : themeL();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 16974065 : themeFSL();
     }
     
     /**
