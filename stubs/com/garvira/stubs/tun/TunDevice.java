@@ -56,6 +56,23 @@ public class TunDevice {
 		}
 	}
 
+	/** An IPv4 ICMP echo request (id 7), as an app's ping would send it. */
+	public static byte[] echoRequest(String src, String dst) {
+		byte[] p = new byte[28];
+		p[0] = 0x45;
+		p[3] = 28;
+		p[8] = 64;
+		p[9] = 1;
+		String[] s = src.split("\\."), d = dst.split("\\.");
+		for (int i = 0; i < 4; i++) {
+			p[12 + i] = (byte) Integer.parseInt(s[i]);
+			p[16 + i] = (byte) Integer.parseInt(d[i]);
+		}
+		p[20] = 8;
+		p[25] = 7;
+		return p;
+	}
+
 	/** A packet that an app sends into the tunnel. */
 	public synchronized void send(byte[] packet) throws Exception {
 		try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {

@@ -61,23 +61,6 @@ public class SPNCServiceTest {
 		return TestGateway.waitFor(() -> states.contains(state));
 	}
 
-	/** An ICMP echo request from the tunnel's address. */
-	static byte[] ping(String src, String dst) {
-		byte[] p = new byte[28];
-		p[0] = 0x45;
-		p[3] = 28;
-		p[8] = 64;
-		p[9] = 1;
-		String[] s = src.split("\\."), d = dst.split("\\.");
-		for (int i = 0; i < 4; i++) {
-			p[12 + i] = (byte) Integer.parseInt(s[i]);
-			p[16 + i] = (byte) Integer.parseInt(d[i]);
-		}
-		p[20] = 8;
-		p[25] = 7;
-		return p;
-	}
-
 	@Test
 	public void ncComesUpAfterSignInAndCarriesPackets() throws Exception {
 		TestGateway.signIn(gateway.port(), "bob", "bob123", messages);
@@ -90,7 +73,7 @@ public class SPNCServiceTest {
 		assertTrue(tun.config.routes.contains("10.8.0.53/32"));
 		assertEquals("[10.9.0.2/32]", tun.config.addresses.toString());
 
-		tun.send(ping("10.9.0.2", "10.8.0.1"));
+		tun.send(TunDevice.echoRequest("10.9.0.2", "10.8.0.1"));
 		byte[] reply = tun.receive(10000);
 		assertNotNull(reply);
 		assertEquals(0, reply[20]);
