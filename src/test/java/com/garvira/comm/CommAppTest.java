@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,10 +14,10 @@ import android.os.Looper;
 import com.garvira.comm.app.SPAppReceiver;
 import com.garvira.comm.app.SPAsyncCallHandler;
 import com.garvira.comm.app.SPResourseKit;
+import com.garvira.stubs.secid.SecIDStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -65,41 +62,27 @@ public class CommAppTest {
 		assertEquals("[1:com.example.a, 4:com.example.c]", got.toString());
 	}
 
-	public static class EchoProvider extends ContentProvider {
-		@Override public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putString("reply", method + ":" + arg + ":" + extras.getString("k"));
-			return b;
-		}
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void asyncCallBringsProviderReplyToMainThread() throws Exception {
-		Robolectric.setupContentProvider(EchoProvider.class, "com.garvira.test.echo");
+		SecIDStandIn.install(RuntimeEnvironment.getApplication());
 		final Object[] result = new Object[3];
 		SPAsyncCallHandler handler = new SPAsyncCallHandler(RuntimeEnvironment.getApplication().getContentResolver()) {
 			@Override protected void onCallComplete(int token, Object cookie, Bundle response) {
 				result[0] = token;
 				result[1] = cookie;
-				result[2] = response.getString("reply") + "@" + (Looper.myLooper() == Looper.getMainLooper());
+				result[2] = response.getString("totp_token").length() + "@" + (Looper.myLooper() == Looper.getMainLooper());
 			}
 		};
 		Bundle extras = new Bundle();
-		extras.putString("k", "v");
-		handler.startQuery(7, "cookie", Uri.parse("content://com.garvira.test.echo"), "ping", "x", extras);
+		extras.putString("secid_username", "alice");
+		handler.startQuery(7, "cookie", Uri.parse("content://" + SecIDStandIn.AUTHORITY), "generate_token", null, extras);
 		for (int i = 0; i < 200 && result[0] == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(7, result[0]);
 		assertEquals("cookie", result[1]);
-		assertEquals("ping:x:v@true", result[2]);
+		assertEquals("6@true", result[2]);
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.garvira.sportal.sdk.auth.SPAuthSDKTask;
+import com.garvira.sportal.sdk.vpn.SPNCService;
+import com.garvira.sportal.sdk.vpn.SPNCServiceManagement;
 import com.garvira.sportal.service.PortalSession;
 import com.garvira.stubs.gateway.GatewayStandIn;
 
@@ -26,6 +28,13 @@ public class TestGateway {
 		session.setLogin(null, null);
 		PortalSession.setVpnAddress("127.0.0.1", gateway.port(), "gw.local");
 		return gateway;
+	}
+
+	/** Stops the NC tunnel, waits for state 0, and stops the gateway. */
+	public static void stop(GatewayStandIn gateway) throws Exception {
+		SPNCServiceManagement.stopNC(RuntimeEnvironment.getApplication());
+		waitFor(() -> SPNCService.getTunState() == 0);
+		gateway.stop();
 	}
 
 	/** Plays the host: creates and starts the last service of that class that the app asked to start. */

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -98,14 +94,9 @@ public class LibSecIDSDKLiteTest {
 		assertTrue(TestGateway.waitFor(() -> reply[0] != null));
 	}
 
-	public static class SilentProvider extends ContentProvider {
+	/** A 360ID whose provider answers only probe. */
+	public static class SilentProvider extends SecIDStandIn {
 		@Override public Bundle call(String method, String arg, Bundle extras) { return "probe".equals(method) ? new Bundle() : null; }
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@Test

@@ -50,9 +50,7 @@ public class SPSessionServicesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		SPNCServiceManagement.stopNC(app);
-		TestGateway.waitFor(() -> SPNCService.getTunState() == 0);
-		gateway.stop();
+		TestGateway.stop(gateway);
 	}
 
 	private Activity confirmDialog(int button) throws Exception {

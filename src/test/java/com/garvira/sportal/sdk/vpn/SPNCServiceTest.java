@@ -52,9 +52,7 @@ public class SPNCServiceTest {
 
 	@After
 	public void tearDown() throws Exception {
-		SPNCServiceManagement.stopNC(app);
-		TestGateway.waitFor(() -> SPNCService.getTunState() == 0);
-		gateway.stop();
+		TestGateway.stop(gateway);
 	}
 
 	private boolean reaches(String state) throws Exception {
