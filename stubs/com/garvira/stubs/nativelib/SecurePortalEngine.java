@@ -200,18 +200,6 @@ public class SecurePortalEngine {
 		return 0;
 	}
 
-	/** Checks a signature made by sys_ssl_sign_cert over the pem. */
-	public synchronized boolean verifyCardSignature(String pem, String signature) {
-		try {
-			Signature verifier = Signature.getInstance("SHA256withECDSA");
-			verifier.initVerify(cardKey.getPublic());
-			verifier.update(pem.getBytes(StandardCharsets.UTF_8));
-			return verifier.verify(Base64.getDecoder().decode(signature));
-		} catch (Exception ex) {
-			return false;
-		}
-	}
-
 	private int setTunnel(JSONObject req, JSONObject rsp) {
 		int set = req.optInt("state", 0);
 		boolean was = tunnelEnabled;

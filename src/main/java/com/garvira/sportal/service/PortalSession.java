@@ -105,10 +105,6 @@ public class PortalSession implements Serializable {
 		return mMe;
 	}
 
-	public SPUserDataInfo userdata() {
-		return userdata;
-	}
-
 	public boolean isLogin() {
 		return mMe.ticketstr.length() > 0;
 	}

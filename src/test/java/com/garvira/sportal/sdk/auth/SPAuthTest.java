@@ -21,6 +21,7 @@ import com.garvira.sportal.TestGateway;
 import com.garvira.sportal.sdk.app.SPLoginActivity;
 import com.garvira.sportal.service.PortalSession;
 import com.garvira.stubs.gateway.GatewayStandIn;
+import com.garvira.stubs.nativelib.SecurePortalEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +77,7 @@ public class SPAuthTest {
 		task.vpnVerifyCode("", "", gateway.lastCode("13800000000"));
 		assertTrue(TestGateway.waitFor(() -> messages.size() == 2));
 		assertEquals("0:", messages.get(1));
-		assertTrue(PortalSession.instance(null).userdata() != null);
+		assertEquals("1001", SecurePortalEngine.instance().state("session_set_userdata").optString("uid"));
 	}
 
 	@Test
