@@ -22,7 +22,6 @@ import com.garvira.sportal.sdk.LibSecIDSDKLite;
 import org.robolectric.Robolectric;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;

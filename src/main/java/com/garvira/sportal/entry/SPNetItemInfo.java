@@ -13,8 +13,6 @@ import java.util.Map;
 
 /** A network connection of the device with the app that owns it. */
 public class SPNetItemInfo {
-	public String local = "";
-	public String remote = "";
 	public int uid;
 	public int pid;
 	public String pkgname = "";
@@ -42,8 +40,6 @@ public class SPNetItemInfo {
 					continue;
 				}
 				SPNetItemInfo item = new SPNetItemInfo();
-				item.local = cols[1];
-				item.remote = cols[2];
 				try {
 					item.uid = Integer.parseInt(cols[7]);
 				} catch (NumberFormatException ex) {
