@@ -1,21 +1,26 @@
 /*
  * The SDK started as an app would start it, with Robolectric as its host and the stand-ins of
  * stubs/ as the gateway, the native engine and the tun device. It signs in through SPAuthSDKTask
- * (answering an SMS or email step with the code the gateway stand-in issued), brings the NC tunnel
+ * (answering an SMS or email step with the code the gateway stand-in issued, and a token step with
+ * the 360ID stand-in's token), brings the NC tunnel
  * up, pings through it, signs out and stops. See README.md for the command.
  */
 package com.garvira.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import com.garvira.secid.activity.HomeActivity;
+import com.garvira.sportal.sdk.LibSecIDSDKLite;
 import com.garvira.sportal.sdk.auth.SPAuthSDKTask;
 import com.garvira.sportal.sdk.deprecated.SPLogoutTaskV1;
 import com.garvira.sportal.sdk.vpn.SPNCService;
 import com.garvira.sportal.service.PortalSession;
 import com.garvira.stubs.gateway.GatewayStandIn;
+import com.garvira.stubs.secid.SecIDStandIn;
 import com.garvira.stubs.tun.TunDevice;
 
 import org.junit.Test;
@@ -90,6 +95,14 @@ public class SecurePortalExample {
 				loopUntil(() -> gateway.lastCode(target) != null);
 				say("code sent to " + target + ": " + gateway.lastCode(target));
 				task.vpnVerifyCode("", "", gateway.lastCode(target));
+			} else if (id == 36) {
+				SecIDStandIn.install(app);
+				Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+				LibSecIDSDKLite.generateToken(activity, "127.0.0.1", gateway.port(), user);
+				Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+				Intent answer = shadowOf(Robolectric.buildActivity(HomeActivity.class, request).setup().get()).getResultIntent();
+				say("360ID token: " + answer.getStringExtra(LibSecIDSDKLite.KEY_TOTP_TOKEN));
+				task.vpnVerifyCode(user, "", answer.getStringExtra(LibSecIDSDKLite.KEY_TOTP_TOKEN));
 			} else if (id == 256) {
 				gateway.stop();
 				throw new AssertionError("sign-in failed: " + text);

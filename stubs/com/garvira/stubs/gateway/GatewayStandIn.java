@@ -2,10 +2,13 @@
  * Stand-in for the SSL VPN gateway, a server this project cannot have. It listens on a loopback
  * port chosen at start and answers the SDK's framed JSON messages from the accounts, auth servers,
  * user data, NC config and apps of gateway.json (settings() may be changed by a run). After
- * nc_authorize the link carries packet frames, and an ICMP echo request gets its reply. It speaks
+ * nc_authorize the link carries packet frames, and an ICMP echo request gets its reply. A token
+ * server's (sub_type 16) second step takes the 360ID stand-in's token of the ticket's user. It speaks
  * no SSL: the native engine stand-in relays plain bytes to it.
  */
 package com.garvira.stubs.gateway;
+
+import com.garvira.stubs.secid.SecIDStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +41,7 @@ public class GatewayStandIn {
 	private static class Ticket {
 		JSONObject account;
 		String authServer;
+		int type;
 		TicketState state;
 		String code;
 	}
@@ -259,7 +263,7 @@ public class GatewayStandIn {
 		Ticket t;
 		if (req.optInt("step") > 0) {
 			t = ticket(req, TicketState.PENDING);
-			if (t.code == null || !t.code.equals(req.optString("auth_vcode"))) {
+			if (t.type == 16 ? !tokenValid(t, req) : t.code == null || !t.code.equals(req.optString("auth_vcode"))) {
 				throw new GatewayError(ERR_CODE, "验证码错误");
 			}
 			t.code = null;
@@ -269,18 +273,27 @@ public class GatewayStandIn {
 			t = new Ticket();
 			t.account = account(req.optString("username"), req.optString("password"));
 			t.authServer = server.optString("name");
-			int type = server.optInt("sub_type");
-			t.state = (type == 9 || type == 14) ? TicketState.PENDING : TicketState.ACTIVE;
+			int type = t.type = server.optInt("sub_type");
+			t.state = (type == 9 || type == 14 || type == 16) ? TicketState.PENDING : TicketState.ACTIVE;
 			byte[] bytes = new byte[16];
 			random.nextBytes(bytes);
 			String ticket = Base64.getEncoder().encodeToString(bytes);
 			tickets.put(ticket, t);
 			rsp.put("ticket", ticket);
-			if (t.state == TicketState.PENDING) {
+			if (t.state == TicketState.PENDING && type != 16) {
 				rsp.put("vcode_target", t.account.optString(type == 9 ? "phone" : "email"));
 			}
 		}
 		rsp.put("uid", t.state == TicketState.ACTIVE ? t.account.optInt("uid") : 0);
+	}
+
+	/** A 360ID token of the ticket's user, from this period or the one before it. */
+	private static boolean tokenValid(Ticket t, JSONObject req) {
+		String user = t.account.optString("username");
+		long period = System.currentTimeMillis() / 1000 / SecIDStandIn.TOKEN_PERIOD;
+		String token = req.optString("auth_vcode");
+		return user.equals(req.optString("username"))
+				&& (token.equals(SecIDStandIn.token(user, period)) || token.equals(SecIDStandIn.token(user, period - 1)));
 	}
 
 	private JSONObject account(String username, String password) throws GatewayError {

@@ -2,7 +2,8 @@
  * Stand-in for the 360ID companion app (package com.garvira.secid), another program that these
  * machines lack. install() puts its package, HomeActivity and provider into the Robolectric host.
  * The provider answers get_authcode with a code for the package and signature hash it is given, and
- * probe; HomeActivity answers login, logout, generate_token, authorize_app and get_authcode.
+ * probe; HomeActivity answers login, logout, generate_token, authorize_app and get_authcode. login
+ * keeps the account that generate_token serves when it is given no username, until logout.
  */
 package com.garvira.stubs.secid;
 
@@ -32,9 +33,13 @@ public class SecIDStandIn extends ContentProvider {
 	public static final String AUTHORITY = "com.garvira.secid.provider";
 	/** seconds an auth code lives */
 	public static final int AUTHCODE_TTL = 300;
+	/** seconds a dynamic token lives */
+	public static final int TOKEN_PERIOD = 30;
 	private static final byte[] SECRET = "360ID stand-in device secret".getBytes(StandardCharsets.UTF_8);
+	private static String account = "";
 
 	public static void install(Application app) {
+		account = "";
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = PKGNAME;
 		shadowOf(app.getPackageManager()).installPackage(pi);
@@ -48,15 +53,20 @@ public class SecIDStandIn extends ContentProvider {
 		String user = req.getString(LibSecIDSDKLite.KEY_SECID_USERNAME, "");
 		long now = System.currentTimeMillis() / 1000;
 		switch (cmd) {
-			case "probe":
 			case "login":
+				account = user;
+				break;
 			case "logout":
+				account = "";
+				break;
+			case "probe":
 			case "authorize_app":
 				break;
 			case "generate_token":
+				user = user.isEmpty() ? account : user;
 				rsp.putString(LibSecIDSDKLite.KEY_SECID_USERNAME, user);
-				rsp.putString(LibSecIDSDKLite.KEY_TOTP_TOKEN, code("totp:" + user + ":" + now / 30, 6));
-				rsp.putString(LibSecIDSDKLite.KEY_TOTP_EXPIRES, String.valueOf((now / 30 + 1) * 30));
+				rsp.putString(LibSecIDSDKLite.KEY_TOTP_TOKEN, token(user, now / TOKEN_PERIOD));
+				rsp.putString(LibSecIDSDKLite.KEY_TOTP_EXPIRES, String.valueOf((now / TOKEN_PERIOD + 1) * TOKEN_PERIOD));
 				break;
 			case "get_authcode":
 				rsp.putString(LibSecIDSDKLite.KEY_SECID_AUTHCODE, authCode(req.getString(LibSecIDSDKLite.KEY_SECID_APP_PKGNAME),
@@ -74,6 +84,11 @@ public class SecIDStandIn extends ContentProvider {
 	/** The auth code for a package and signature hash in a TTL period. */
 	public static String authCode(String pkgname, String sighash, long period) {
 		return code("authcode:" + pkgname + ":" + sighash + ":" + period, 16);
+	}
+
+	/** The dynamic token of a user in a TOKEN_PERIOD period; the gateway stand-in checks it by this rule. */
+	public static String token(String user, long period) {
+		return code("totp:" + user + ":" + period, 6);
 	}
 
 	private static String code(String text, int digits) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,11 +18,14 @@ import android.widget.TextView;
 import com.garvira.comm.app.SPResourseKit;
 import com.garvira.comm.utils.SPFileUtil;
 import com.garvira.comm.utils.SPRunnable;
+import com.garvira.secid.activity.HomeActivity;
 import com.garvira.sportal.TestGateway;
+import com.garvira.sportal.sdk.LibSecIDSDKLite;
 import com.garvira.sportal.sdk.app.SPLoginActivity;
 import com.garvira.sportal.service.PortalSession;
 import com.garvira.stubs.gateway.GatewayStandIn;
 import com.garvira.stubs.nativelib.SecurePortalEngine;
+import com.garvira.stubs.secid.SecIDStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -95,6 +100,21 @@ public class SPAuthTest {
 	}
 
 	@Test
+	public void tokenStepTakesSecIDToken() throws Exception {
+		SPAuthSDKTask task = signIn("令牌认证", "alice", "alice123", 1);
+		assertEquals("[36:]", messages.toString());
+		task.vpnVerifyCode("", "", "abcdef");
+		assertTrue(TestGateway.waitFor(() -> messages.size() == 2));
+		assertEquals("256:验证码错误", messages.get(1).replaceAll("\\[.*\\]", ""));
+		Bundle req = new Bundle();
+		req.putString(LibSecIDSDKLite.KEY_SECID_USERNAME, "alice");
+		task.vpnVerifyCode("", "", SecIDStandIn.answer("generate_token", req).getString(LibSecIDSDKLite.KEY_TOTP_TOKEN));
+		assertTrue(TestGateway.waitFor(() -> messages.size() == 3));
+		assertEquals("0:", messages.get(2));
+		assertEquals(1001, PortalSession.instance(null).me().uid);
+	}
+
+	@Test
 	public void wrongPasswordAndWrongState() throws Exception {
 		SPAuthSDKTask task = signIn("本地认证", "bob", "nope", 1);
 		assertEquals("[256:[02000002]用户名或密码错误]", messages.toString());
@@ -117,6 +137,30 @@ public class SPAuthTest {
 		assertEquals("13800000000", ((EditText) activity.findViewById(SPResourseKit.getId(activity, "sportal_login_edit_target"))).getText().toString());
 		assertTrue(!request.isEnabled() && Integer.parseInt(request.getText().toString()) <= 60);
 		((EditText) activity.findViewById(SPResourseKit.getId(activity, "sportal_login_edit_code"))).setText(gateway.lastCode("13800000000"));
+		activity.findViewById(SPResourseKit.getId(activity, "sportal_login_btn_validate")).performClick();
+		assertTrue(TestGateway.waitFor(activity::isFinishing));
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void loginActivityTakesSecIDToken() throws Exception {
+		SecIDStandIn.install(RuntimeEnvironment.getApplication());
+		Bundle account = new Bundle();
+		account.putString(LibSecIDSDKLite.KEY_SECID_USERNAME, "alice");
+		SecIDStandIn.answer("login", account);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SPLoginActivity.class)
+				.putExtra(SPLoginActivity.EXTRA_VPN_HOST, "127.0.0.1").putExtra(SPLoginActivity.EXTRA_VPN_PORT, gateway.port())
+				.putExtra(SPLoginActivity.EXTRA_AUTH_SERVER, "令牌认证")
+				.putExtra(SPLoginActivity.EXTRA_USERNAME, "alice").putExtra(SPLoginActivity.EXTRA_PASSWORD, "alice123");
+		Activity activity = Robolectric.buildActivity(SPLoginActivity.class, intent).setup().get();
+		ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+		assertTrue(TestGateway.waitFor(() -> (asked[0] = shadowOf(activity).getNextStartedActivityForResult()) != null));
+		assertEquals("", asked[0].intent.getStringExtra(LibSecIDSDKLite.KEY_SECID_USERNAME));
+		Intent answer = shadowOf(Robolectric.buildActivity(HomeActivity.class, asked[0].intent).setup().get()).getResultIntent();
+		shadowOf(activity).receiveResult(asked[0].intent, Activity.RESULT_OK, answer);
+		EditText code = activity.findViewById(SPResourseKit.getId(activity, "sportal_login_edit_code"));
+		assertEquals(answer.getStringExtra(LibSecIDSDKLite.KEY_TOTP_TOKEN), code.getText().toString());
+		assertEquals("请输入360ID动态口令", code.getHint().toString());
 		activity.findViewById(SPResourseKit.getId(activity, "sportal_login_btn_validate")).performClick();
 		assertTrue(TestGateway.waitFor(activity::isFinishing));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
