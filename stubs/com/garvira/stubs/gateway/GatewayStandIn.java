@@ -40,7 +40,6 @@ public class GatewayStandIn {
 
 	private static class Ticket {
 		JSONObject account;
-		String authServer;
 		int type;
 		TicketState state;
 		String code;
@@ -272,8 +271,8 @@ public class GatewayStandIn {
 		} else {
 			t = new Ticket();
 			t.account = account(req.optString("username"), req.optString("password"));
-			t.authServer = server.optString("name");
-			int type = t.type = server.optInt("sub_type");
+			int type = server.optInt("sub_type");
+			t.type = type;
 			t.state = (type == 9 || type == 14 || type == 16) ? TicketState.PENDING : TicketState.ACTIVE;
 			byte[] bytes = new byte[16];
 			random.nextBytes(bytes);

@@ -123,13 +123,18 @@ public class SPAuthTest {
 		assertEquals("256:[02000404]无效的认证会话", messages.get(1));
 	}
 
-	@Test
-	public void loginActivityVerifiesSmsCode() throws Exception {
+	/** SPLoginActivity signing alice in through the auth server. */
+	private Activity loginActivity(String server) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SPLoginActivity.class)
 				.putExtra(SPLoginActivity.EXTRA_VPN_HOST, "127.0.0.1").putExtra(SPLoginActivity.EXTRA_VPN_PORT, gateway.port())
-				.putExtra(SPLoginActivity.EXTRA_AUTH_SERVER, "短信认证")
+				.putExtra(SPLoginActivity.EXTRA_AUTH_SERVER, server)
 				.putExtra(SPLoginActivity.EXTRA_USERNAME, "alice").putExtra(SPLoginActivity.EXTRA_PASSWORD, "alice123");
-		Activity activity = Robolectric.buildActivity(SPLoginActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(SPLoginActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void loginActivityVerifiesSmsCode() throws Exception {
+		Activity activity = loginActivity("短信认证");
 		View page = activity.findViewById(SPResourseKit.getId(activity, "sportal_login_pane_target"));
 		TextView request = activity.findViewById(SPResourseKit.getId(activity, "sportal_login_btn_request"));
 		assertTrue(TestGateway.waitFor(() -> page.isShown() && gateway.lastCode("13800000000") != null
@@ -148,11 +153,7 @@ public class SPAuthTest {
 		Bundle account = new Bundle();
 		account.putString(LibSecIDSDKLite.KEY_SECID_USERNAME, "alice");
 		SecIDStandIn.answer("login", account);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SPLoginActivity.class)
-				.putExtra(SPLoginActivity.EXTRA_VPN_HOST, "127.0.0.1").putExtra(SPLoginActivity.EXTRA_VPN_PORT, gateway.port())
-				.putExtra(SPLoginActivity.EXTRA_AUTH_SERVER, "令牌认证")
-				.putExtra(SPLoginActivity.EXTRA_USERNAME, "alice").putExtra(SPLoginActivity.EXTRA_PASSWORD, "alice123");
-		Activity activity = Robolectric.buildActivity(SPLoginActivity.class, intent).setup().get();
+		Activity activity = loginActivity("令牌认证");
 		ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
 		assertTrue(TestGateway.waitFor(() -> (asked[0] = shadowOf(activity).getNextStartedActivityForResult()) != null));
 		assertEquals("", asked[0].intent.getStringExtra(LibSecIDSDKLite.KEY_SECID_USERNAME));
