@@ -147,19 +147,19 @@ public class SPLog {
 
 	public void w(String msg, Object... args) {
 		if (level <= LEVEL_WARN) {
-			Log.e(_tag, _prefix + format(msg, args));
+			Log.w(_tag, _prefix + format(msg, args));
 		}
 	}
 
 	public void w(Throwable tr) {
 		if (level <= LEVEL_WARN) {
-			Log.e(_tag, _prefix, tr);
+			Log.w(_tag, _prefix, tr);
 		}
 	}
 
 	public void w(String msg, Throwable tr) {
 		if (level <= LEVEL_WARN) {
-			Log.e(_tag, _prefix + msg, tr);
+			Log.w(_tag, _prefix + msg, tr);
 		}
 	}
 

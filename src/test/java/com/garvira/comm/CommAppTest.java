@@ -18,6 +18,7 @@ import com.garvira.stubs.secid.SecIDStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -62,27 +63,31 @@ public class CommAppTest {
 		assertEquals("[1:com.example.a, 4:com.example.c]", got.toString());
 	}
 
+	/** A provider whose method fails. */
+	public static class FailingProvider extends SecIDStandIn {
+		@Override public Bundle call(String method, String arg, Bundle extras) { throw new IllegalStateException(method); }
+	}
+
 	@Test
 	public void asyncCallBringsProviderReplyToMainThread() throws Exception {
 		SecIDStandIn.install(RuntimeEnvironment.getApplication());
-		final Object[] result = new Object[3];
+		Robolectric.setupContentProvider(FailingProvider.class, "failing");
+		final List<String> results = new ArrayList<String>();
 		SPAsyncCallHandler handler = new SPAsyncCallHandler(RuntimeEnvironment.getApplication().getContentResolver()) {
 			@Override protected void onCallComplete(int token, Object cookie, Bundle response) {
-				result[0] = token;
-				result[1] = cookie;
-				result[2] = response.getString("totp_token").length() + "@" + (Looper.myLooper() == Looper.getMainLooper());
+				results.add(token + ":" + cookie + ":" + (response == null ? null : response.getString("totp_token").length())
+						+ "@" + (Looper.myLooper() == Looper.getMainLooper()));
 			}
 		};
 		Bundle extras = new Bundle();
 		extras.putString("secid_username", "alice");
 		handler.startQuery(7, "cookie", Uri.parse("content://" + SecIDStandIn.AUTHORITY), "generate_token", null, extras);
-		for (int i = 0; i < 200 && result[0] == null; i++) {
+		handler.startQuery(8, "failed", Uri.parse("content://failing"), "generate_token", null, extras);
+		for (int i = 0; i < 200 && results.size() < 2; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(7, result[0]);
-		assertEquals("cookie", result[1]);
-		assertEquals("6@true", result[2]);
+		assertEquals("[7:cookie:6@true, 8:failed:null@true]", results.toString());
 	}
 
 	@Test

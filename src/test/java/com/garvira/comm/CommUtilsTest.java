@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,16 @@ public class CommUtilsTest {
 
 	@Test
 	public void crashIsWrittenAndCommitted() throws Exception {
-		SPErrorHandler.instance().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		final Throwable[] handedOn = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+		IllegalStateException boom = new IllegalStateException("boom");
+		try {
+			SPErrorHandler.instance().uncaughtException(Thread.currentThread(), boom);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertSame(boom, handedOn[0]);
 		String text = new String(SPFileUtil.readFile(SPFileUtil.getSdCardPath() + "/sp_error.txt"), "UTF-8");
 		assertTrue(text.contains("MODEL="));
 		assertTrue(text.contains("IllegalStateException: boom"));

@@ -2,6 +2,7 @@ package com.garvira.comm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,8 +74,9 @@ public class CommViewTest {
 	@Test
 	public void inputBoxOkAndCancel() {
 		SPPopupInputBox.SPInputBoxCallback cb = (text, checked) -> events.add(text + "/" + checked);
-		SPPopupInputBox.inputBox(activity, "pin", "remember", cb);
+		SPPopupInputBox box = SPPopupInputBox.inputBox(activity, "pin", "remember", cb);
 		AlertDialog dlg = latest();
+		assertSame(dlg, box.dialog());
 		EditText edit = firstEdit(dlg.getWindow().getDecorView());
 		edit.setText("1234");
 		click(dlg, DialogInterface.BUTTON_POSITIVE);
@@ -121,5 +123,9 @@ public class CommViewTest {
 		shadowOf(sub).clickOnItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[1:b, 1:" + new File(docs, "a.txt").getAbsolutePath() + "]", events.toString());
+
+		ShadowEnvironment.setExternalStorageDirectory(new File(activity.getCacheDir(), "missing").toPath());
+		SPPopupChoice.choiceFile(activity, null, cb);
+		assertEquals(0, latest().getListView().getAdapter().getCount());
 	}
 }

@@ -51,6 +51,8 @@ public class SPAppReceiver extends BroadcastReceiver {
 				context.registerReceiver(instance, filter);
 			} catch (Exception ex) {
 				PLog.v(ex);
+				// Not registered, so a later call tries again.
+				instance = null;
 			}
 		}
 	}
@@ -91,7 +93,8 @@ public class SPAppReceiver extends BroadcastReceiver {
 			if (pos != -1) {
 				pkgname = pkgname.substring(pos + 1);
 			}
-			for (OnAppChangedListener l : listeners) {
+			// A copy, so listeners added or removed meanwhile do not break the loop.
+			for (OnAppChangedListener l : listeners.toArray(new OnAppChangedListener[0])) {
 				// Each listener is guarded so one failure does not stop the rest.
 				try {
 					if ((l.getAction() & action) > 0) {

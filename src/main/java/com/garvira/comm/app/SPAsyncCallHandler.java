@@ -8,6 +8,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import com.garvira.PLog;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -57,7 +59,12 @@ public class SPAsyncCallHandler extends Handler {
 			// runs.
 			if (resolver == null) return;
 			WorkerArgs args = (WorkerArgs) msg.obj;
-			args.result = resolver.call(args.uri, args.method, args.arg, args.extras);
+			try {
+				args.result = resolver.call(args.uri, args.method, args.arg, args.extras);
+			} catch (Exception ex) {
+				// An unknown provider or a failing method completes with a null result.
+				PLog.v(ex);
+			}
 			Message reply = args.handler.obtainMessage(msg.what, args);
 			reply.arg1 = msg.arg1;
 			reply.sendToTarget();

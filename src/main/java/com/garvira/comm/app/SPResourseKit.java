@@ -204,6 +204,7 @@ public class SPResourseKit {
 		// With a null root, the layout_ attributes of the XML root are not applied to the returned
 		// view.
 		View view = factory.inflate(layout, null);
+		layout.close();
 
 		return view;
 	}

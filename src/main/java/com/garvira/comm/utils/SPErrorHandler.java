@@ -72,6 +72,10 @@ public class SPErrorHandler implements Thread.UncaughtExceptionHandler {
 			}
 			out.close();
 		} catch (Throwable e) { }
+		// The handler that was in place before ends or reports the crash as it would have.
+		if ( mPrevExpHdr != null ) {
+			mPrevExpHdr.uncaughtException(thread, ex);
+		}
     }
 	
 	public static void commitError(final Context context,

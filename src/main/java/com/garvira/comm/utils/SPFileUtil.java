@@ -56,14 +56,16 @@ public class SPFileUtil {
                     Process process = Runtime.getRuntime().exec(new String[]{"logcat", 
                             "-d", "--pid=" + android.os.Process.myPid()});
                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-
-                    String line;
-                    PrintWriter out = new PrintWriter(filepath); 
-                    while ((line = reader.readLine()) != null) {
-                        out.println(line);
+                    try {
+                        String line;
+                        PrintWriter out = new PrintWriter(filepath); 
+                        while ((line = reader.readLine()) != null) {
+                            out.println(line);
+                        }
+                        out.close();
+                    } finally {
+                        reader.close();
                     }
-                    out.close();
-                    reader.close();
                 } catch (Exception e) { }
 
                 // postTask always runs once the dump is attempted, whether or not it succeeded;
@@ -194,14 +196,17 @@ public class SPFileUtil {
 			// "rwd" syncs content on each write. Seeking to the current length makes the write an
 			// append.
 			RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-			raf.seek(file.length());
-			// A count of 0 means the rest of the array from offset. For example, a 10-byte array
-			// at offset 4 writes 6 bytes, so an empty write is never possible.
-			if ( count == 0 ) {
-				count = data.length - offset;
+			try {
+				raf.seek(file.length());
+				// A count of 0 means the rest of the array from offset. For example, a 10-byte
+				// array at offset 4 writes 6 bytes, so an empty write is never possible.
+				if ( count == 0 ) {
+					count = data.length - offset;
+				}
+				raf.write(data, offset, count);
+			} finally {
+				raf.close();
 			}
-			raf.write(data, offset, count);
-			raf.close();
 			return true;
 		} catch ( Exception ex ) { }
 		return false;
@@ -239,7 +244,9 @@ public class SPFileUtil {
 	public static Drawable readAssetsDrawable(Context context, String filepath) {
 		try {
 			InputStream ins = context.getAssets().open(filepath);
-			return Drawable.createFromStream(ins, null); 
+			Drawable drawable = Drawable.createFromStream(ins, null);
+			ins.close();
+			return drawable;
 		} catch (Exception ex) { }
 		return null;
 	}
@@ -247,7 +254,9 @@ public class SPFileUtil {
 	public static Bitmap readAssetsBitmap(Context context, String filepath) {
 		try {
 			InputStream ins = context.getAssets().open(filepath);
-			return BitmapFactory.decodeStream(ins); 
+			Bitmap bitmap = BitmapFactory.decodeStream(ins);
+			ins.close();
+			return bitmap;
 		} catch (Exception ex) { }
 		return null;
 	}
@@ -356,8 +365,12 @@ public class SPFileUtil {
 		try {
 			FileInputStream fis = context.openFileInput(name);
 			ObjectInputStream ois = new ObjectInputStream(fis);
-			// The cast is unchecked. A wrong T surfaces as a ClassCastException at the caller.
-			return (T)ois.readObject();
+			try {
+				// The cast is unchecked. A wrong T surfaces as a ClassCastException at the caller.
+				return (T)ois.readObject();
+			} finally {
+				ois.close();
+			}
 		} catch ( FileNotFoundException e ) {
 		} catch (Exception ex) {
 			PLog.v(ex);

@@ -215,15 +215,19 @@ public class SPSystemUtil
     public static long getAppPackTimeOfApkFile(String apkfile)
     {
         long time = 0;
+        ZipFile zfile = null;
         try {
-            ZipFile zfile = new ZipFile(apkfile);
+            zfile = new ZipFile(apkfile);
             // A missing classes.dex entry throws here and the result stays 0.
             time = zfile.getEntry("classes.dex").getTime();
             // Truncates to whole seconds, e.g. 1700000000123 becomes 1700000000000.
             time = time - (time % 1000);
-            zfile.close();
         } catch (Exception ex) {
             PLog.v(ex);
+        } finally {
+            try {
+                if( zfile != null ) zfile.close();
+            } catch (Exception ex) { }
         }
         return time;
     }

@@ -71,7 +71,16 @@ public abstract class SPPopup implements DialogInterface.OnClickListener, Dialog
     {
         // A button whose text is empty is left out. All buttons share this listener, so which
         // tells them apart.
-        AlertDialog.Builder buider = new AlertDialog.Builder(context, theme());
+        // show() creates through create() as well, so mDialog is always the dialog that shows.
+        AlertDialog.Builder buider = new AlertDialog.Builder(context, theme()) {
+            @Override
+            public AlertDialog create() {
+                mDialog = super.create();
+                mDialog.setCanceledOnTouchOutside(false);
+                mDialog.setOnShowListener(SPPopup.this);
+                return mDialog;
+            }
+        };
         if( !TextUtils.isEmpty(title) ) {
             buider.setTitle(title);
         }
@@ -92,9 +101,7 @@ public abstract class SPPopup implements DialogInterface.OnClickListener, Dialog
         if( !TextUtils.isEmpty(textCancel) ) {
             buider.setNeutralButton(tintButtonText(textCancel), SPPopup.this);
         }
-        mDialog = buider.create();
-        mDialog.setCanceledOnTouchOutside(false);
-        mDialog.setOnShowListener(this);
+        buider.create();
         return buider;
     }
     

@@ -71,7 +71,9 @@ public class SPPopupChoice extends SPPopup
         mCurrentDir = TextUtils.isEmpty(subdir) ? mRootDir : subdir;
         if( !mCurrentDir.equals("/") ) {
             List<String> items = new ArrayList<String>();
-            for( File file : new File(mCurrentDir).listFiles() ) {
+            File[] files = new File(mCurrentDir).listFiles();
+            // A missing or unlistable folder lists as empty.
+            for( File file : files == null ? new File[0] : files ) {
                 // Hidden and unreadable entries are skipped. Folders get brackets so onClosePopup
                 // can tell them from files.
                 if( file.getName().startsWith(".") ) {
