@@ -1,10 +1,10 @@
 /*
  * Stand-in for the SSL VPN gateway, a server this project cannot have. It listens on a loopback
  * port chosen at start and answers the SDK's framed JSON messages from the accounts, auth servers,
- * user data, NC config and apps of gateway.json (settings() may be changed by a run). After
- * nc_authorize the link carries packet frames, and an ICMP echo request gets its reply. A token
- * server's (sub_type 16) second step takes the 360ID stand-in's token of the ticket's user. It speaks
- * no SSL: the native engine stand-in relays plain bytes to it.
+ * user data, NC config and apps of gateway.json (settings() may be changed by a run; portal_refused
+ * makes it refuse the portal). After nc_authorize the link carries packet frames, and an ICMP echo
+ * request gets its reply. A token server's (sub_type 16) second step takes the 360ID stand-in's
+ * token of the ticket's user. It speaks no SSL: the native engine stand-in relays plain bytes to it.
  */
 package com.garvira.stubs.gateway;
 
@@ -167,6 +167,9 @@ public class GatewayStandIn {
 	private synchronized void handle(String msgid, JSONObject req, JSONObject rsp) throws Exception {
 		switch (msgid) {
 			case "portal":
+				if (settings.optBoolean("portal_refused")) {
+					throw new GatewayError(ERR_REQUEST, "不支持的请求");
+				}
 				rsp.put("carrier_types", settings.optInt("carrier_types"));
 				rsp.put("auth_list", settings.getJSONArray("auth_servers"));
 				break;

@@ -379,8 +379,16 @@ public class SPLibBridge
 			}
 		}
 		
+		JSONArray json_routes = new JSONArray();
+		if (routeTable != null) {
+			for (String route : routeTable) {
+				json_routes.put(route);
+			}
+		}
+		
 		SPJSONUtil.put(json_req, "service", json_svclist);
 		SPJSONUtil.put(json_req, "dns", json_dns);
+		SPJSONUtil.put(json_req, "route", json_routes);
 		exeCmd("session_set_ncdata", json_req.toString());
 	}
 	
@@ -618,7 +626,8 @@ public class SPLibBridge
 	public static int loopbackExeCmdEx(String cmd, String param) {
 		String rsp = loopbackExeCmd(cmd, param);
 		JSONObject json = SPJSONUtil.parseObject(new String(rsp));
-		return json.optInt("_errcode");
+		// A failed request gives "{}", which has no _errcode and so is not read as success.
+		return json.optInt("_errcode", Integer.MAX_VALUE);
 	}
 	
 	private static String loopbackExeCmd(String cmd, String param) {

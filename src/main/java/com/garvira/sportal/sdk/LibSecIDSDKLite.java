@@ -248,7 +248,12 @@ public class LibSecIDSDKLite {
 
 	public static int logout(Activity activity, String svr_host, int svr_port, String username) {
 		mContext = activity.getApplicationContext();
-		return launchSecID(activity, REQUEST_CMD_LOGOUT, null, REQUEST_CODE_LOGOUT);
+		Bundle data = new Bundle();
+		putBundleStr(data, KEY_SECID_HOST, svr_host);
+		putBundleInt(data, KEY_SECID_PORT, svr_port, "443");
+		putBundleStr(data, KEY_SECID_USERNAME, username);
+
+		return launchSecID(activity, REQUEST_CMD_LOGOUT, data, REQUEST_CODE_LOGOUT);
 	}
 
 	public static int generateToken(Activity activity, String svr_host, int svr_port, String username) {

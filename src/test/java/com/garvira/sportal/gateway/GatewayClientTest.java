@@ -36,6 +36,7 @@ public class GatewayClientTest {
 	private Application app;
 	private GatewayStandIn gateway;
 	private final Object[] result = new Object[2];
+	private String emark = "";
 
 	@Before
 	public void setUp() throws Exception {
@@ -50,7 +51,7 @@ public class GatewayClientTest {
 
 	private String loginV1(String authsvr, String username, String password) throws Exception {
 		result[0] = null;
-		new SPLoginTaskV1(app, null, "", authsvr, username, password, "", null, new SPLoginTaskV1.OnLoginListener() {
+		new SPLoginTaskV1(app, null, emark, authsvr, username, password, "", null, new SPLoginTaskV1.OnLoginListener() {
 			public void onLoginBusy(boolean busy) { }
 			public void onLoginFinish(String errmsg, SPAppInfo appinfo) {
 				result[0] = errmsg;
@@ -74,6 +75,12 @@ public class GatewayClientTest {
 		assertEquals("SecurePortal 1.1", ((SPAppInfo) result[1]).title);
 
 		assertEquals("用户名或密码错误", loginV1("本地认证", "alice", "wrong"));
+
+		gateway.settings().put("portal_refused", true);
+		assertEquals("不支持的请求", loginV1("本地认证", "bob", "bob123"));
+		emark = "corp";
+		assertEquals("", loginV1("本地认证", "bob", "bob123"));
+		assertEquals(1002, session.me().uid);
 	}
 
 	@Test

@@ -62,7 +62,9 @@ public class LibSecIDSDKLiteTest {
 		assertEquals("443", login.getStringExtra(LibSecIDSDKLite.KEY_SECID_PORT));
 		assertEquals("pw", login.getStringExtra(LibSecIDSDKLite.KEY_SECID_PASSWORD));
 		assertEquals(0, LibSecIDSDKLite.logout(activity, "gw", 443, "alice"));
-		assertEquals("logout", started(LibSecIDSDKLite.REQUEST_CODE_LOGOUT).getStringExtra(LibSecIDSDKLite.KEY_REQUEST_CMD));
+		Intent logout = started(LibSecIDSDKLite.REQUEST_CODE_LOGOUT);
+		assertEquals("logout", logout.getStringExtra(LibSecIDSDKLite.KEY_REQUEST_CMD));
+		assertEquals("alice", logout.getStringExtra(LibSecIDSDKLite.KEY_SECID_USERNAME));
 
 		assertEquals(0, LibSecIDSDKLite.generateToken(platformFragment, "gw", 8443, "alice"));
 		Intent token = started(LibSecIDSDKLite.REQUEST_CODE_GEN_TOKEN);

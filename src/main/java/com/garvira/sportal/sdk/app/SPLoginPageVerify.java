@@ -74,8 +74,8 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 			// An empty target sends nothing, and the button stays enabled.
 			if (target.length() > 0)
 			{
-				// The button stays disabled until the gateway reports an error or the 60-second
-				// countdown ends, so a second code cannot be requested meanwhile.
+				// The button stays disabled until the gateway reports an error, the 60-second
+				// countdown ends or the page is left, so a second code cannot be requested meanwhile.
 				mRequestBtn.setEnabled(false);
 				vpnRequestVerifyCode(target);
 			}
@@ -95,6 +95,11 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 		if (actived)
 		{
 			SPAuthServerInfo	authsvr = mAuthModel.currentAuthServer();
+
+			// Each mode starts from the inflated visibility, so what the last mode hid comes back.
+			mTargetPane.setVisibility(View.VISIBLE);
+			mRequestBtn.setVisibility(View.VISIBLE);
+			mSecTokenBtn.setVisibility(View.GONE);
 
 			if (authsvr.sub_type == 9)
 			{
@@ -160,7 +165,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 		else
 		{
 			// When the page is left, clear the busy state, abort any outstanding code request and
-			// cancel the countdown.
+			// cancel the countdown, so the request button is free again.
 			mAuthModel.fireBusy(false, "");
 
 			if (mPendingTask != null)
@@ -168,6 +173,8 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 			mPendingTask = null;
 
 			SPIntentUtil.removeMainCallbacks(mTimerTask);			mTimerTask = null;
+			mRequestBtn.setText("发送");
+			mRequestBtn.setEnabled(true);
 		}
 	}
 

@@ -194,6 +194,7 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
                 SPUserDataInfo udata = (SPUserDataInfo)rsp.getData();
                 if (udata.needsBind != 0) {
                     if (!GatewayAgentAuth.putHostbind(vpn_host, vpn_port, vpn_sni)) {
+                        session.setLogin(null, mExtras);
                         return GatewayErrorText.getErrMsg(268435455);
                     }
                     rsp = GatewayAgentAuth.getUserdata(vpn_host, vpn_port, vpn_sni, dataExtras);
@@ -202,7 +203,10 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
 
             if (rsp.errcode == 0) {
                 SPUserDataInfo userdata = (SPUserDataInfo)rsp.getData();
-                userdata.smxAlgCipher = mPortalInfo.smxAlgCipher;
+                // An emark login whose portal fetch failed has no portal cipher to pass on.
+                if (mPortalInfo != null) {
+                    userdata.smxAlgCipher = mPortalInfo.smxAlgCipher;
+                }
                 SPortalConf config = SPortalConf.load(mContext);
                 // The upgrade, notify and NC flags always come from the local app_policy config,
                 // never from the server. Missing keys give 0, so they stay off.

@@ -107,6 +107,9 @@ public class SPGestureControl {
 				}
 				
 			}, 100);
+		} else {
+			// Back within the time, so the next absence is timed from its own start.
+			SPGestureData.setLastTime(0);
 		}
 	}
 	

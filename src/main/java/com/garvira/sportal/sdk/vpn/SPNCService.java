@@ -219,13 +219,20 @@ public class SPNCService extends VpnService implements Runnable {
 	}
 
 	private void startNC() {
+		// A restart waits for the old worker to end, and keeps the service running.
+		mRestarting = true;
 		stopNC();
+		if (mWorker != null) {
+			try {mWorker.join();} catch (InterruptedException ex) {}
+		}
+		mRestarting = false;
 		mRunning.set(true);
-        new Thread(this).start();
+        mWorker = new Thread(this);
+        mWorker.start();
 	}
 	/**
 	 * Stops the worker loop and resets state. It also runs when nothing was running, so the
-	 * service always stops and publishes state 0.
+	 * service stops, unless it is restarting, and publishes state 0.
 	 */
 	private void stopNC() {
 		stopKeepAlive();
@@ -235,7 +242,9 @@ public class SPNCService extends VpnService implements Runnable {
 			closeRemote();
 			closeTun();
 		}
-		stopSelf();
+		if (!mRestarting) {
+			stopSelf();
+		}
 		publishState(0);
 		tunnelStatus.clear();
 	}
@@ -252,6 +261,8 @@ public class SPNCService extends VpnService implements Runnable {
 	}
 	
 	private static AtomicBoolean mRunning = new AtomicBoolean(false);
+	private static Thread mWorker;
+	private volatile boolean mRestarting = false;
 	/**
 	 * Worker loop. It takes one connection step per pass, handshake first and then the tunnel, and
 	 * it relays traffic only while both STATE_SSL and STATE_TUN are set.
@@ -268,9 +279,10 @@ public class SPNCService extends VpnService implements Runnable {
 		publishState(0);
 		while (mRunning.get()) {
 			if ((mState&STATE_RUN) == STATE_RUN) {
-				// Both sides are polled without blocking, so it sleeps briefly only when neither
-				// had data, to avoid spinning.
-				if (readRemoteGateway() == 0 && readLocalTun() == 0) {
+				// Both sides are polled without blocking on every pass, so a busy gateway cannot
+				// starve the tun device. It sleeps briefly only when neither had data.
+				int remote = readRemoteGateway();
+				if (readLocalTun() == 0 && remote == 0) {
 					SPSystemUtil.sleepEx(1, 0);
 				}
 			} else if (!mRunning.get()) {
@@ -334,6 +346,8 @@ public class SPNCService extends VpnService implements Runnable {
 		if (!SPNetUtil.isNetworkAvailable(this)) return; // 网络未连接
     	try {
     		final int relay_port = SPLibBridge.getProxyPort();
+			// A link left by a failed read or write is closed before it is replaced.
+			closeRemote();
 			mSSLConn = SocketChannel.open(new InetSocketAddress("127.0.0.1", relay_port));
 			// Blocking while authorizing, then non-blocking so the run loop can poll it.
 			mSSLConn.configureBlocking(true);
@@ -656,7 +670,10 @@ public class SPNCService extends VpnService implements Runnable {
 				buffer.putInt(0x0100000A).putInt(c+4).putInt(0);
 				buffer.position(0).limit(c+12);
 				try {
-					mSSLConn.write(buffer);
+					// A non-blocking channel may take part of the frame, so the rest is sent too.
+					while (buffer.hasRemaining()) {
+						mSSLConn.write(buffer);
+					}
 					tunnelStatus.bytesUp.addAndGet(c+12);
 				} catch (Exception ex) {
 					mLog.v(ex);

@@ -22,6 +22,7 @@ import com.garvira.secid.activity.HomeActivity;
 import com.garvira.sportal.TestGateway;
 import com.garvira.sportal.sdk.LibSecIDSDKLite;
 import com.garvira.sportal.sdk.app.SPLoginActivity;
+import com.garvira.sportal.sdk.app.SPLoginPageHolder;
 import com.garvira.sportal.service.PortalSession;
 import com.garvira.stubs.gateway.GatewayStandIn;
 import com.garvira.stubs.nativelib.SecurePortalEngine;
@@ -145,6 +146,33 @@ public class SPAuthTest {
 		activity.findViewById(SPResourseKit.getId(activity, "sportal_login_btn_validate")).performClick();
 		assertTrue(TestGateway.waitFor(activity::isFinishing));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void codePageIsFreedWhenLeftAndFollowsTheServer() throws Exception {
+		Activity activity = loginActivity("短信认证");
+		TextView request = activity.findViewById(SPResourseKit.getId(activity, "sportal_login_btn_request"));
+		View secid = activity.findViewById(SPResourseKit.getId(activity, "sportal_login_btn_secid"));
+		assertTrue(TestGateway.waitFor(() -> request.getText().toString().matches("\\d+")));
+		activity.findViewById(SPResourseKit.getId(activity, "sportal_login_img_back")).performClick();
+		assertTrue(request.isEnabled());
+		assertEquals("发送", request.getText().toString());
+
+		SPAuthModel model = (SPAuthModel) field(activity, "mModel");
+		SPLoginPageHolder page = (SPLoginPageHolder) field(activity, "mVerifyPage");
+		for (String server : new String[]{"令牌认证", "短信认证"}) {
+			model.setAuthServer(server);
+			page.setPageActived(true);
+			page.setPageActived(false);
+		}
+		assertEquals(View.VISIBLE, request.getVisibility());
+		assertEquals(View.GONE, secid.getVisibility());
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	@Test

@@ -131,10 +131,14 @@ public class SPGestureTest {
 		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
 		SPGestureControl.startVerify(controller.get(), 1, 1, false, closed::add);
 		assertEquals("[true]", closed.toString());
-		controller.pause().stop();
-		controller.restart().resume();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		for (int i = 0; i < 2; i++) {
+			// short absences, with a longer stay between them
+			controller.pause().stop();
+			controller.restart().resume();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+			Thread.sleep(1100);
+		}
 
 		controller.pause().stop();
 		Thread.sleep(1100);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +65,7 @@ public class SPNCServiceTest {
 	public void ncComesUpAfterSignInAndCarriesPackets() throws Exception {
 		TestGateway.signIn(gateway.port(), "bob", "bob123", messages);
 		assertEquals("[0:]", messages.toString());
-		assertNotNull(TestGateway.runService(SPNCService.class));
+		SPNCService service = TestGateway.runService(SPNCService.class);
 		assertTrue(reaches("2@10.9.0.2"));
 		assertEquals("1", states.get(0));
 		TunDevice tun = TunDevice.current();
@@ -78,6 +80,15 @@ public class SPNCServiceTest {
 		assertEquals(10, reply[12]);
 		assertEquals(2, reply[19]);
 
+		// a second start replaces the worker and keeps the service
+		states.clear();
+		service.onStartCommand(new Intent(SPNCService.START_SERVICE).putExtra(SPNCService.NC_DATA, SPNCServiceManagement.mNCData), 0, 2);
+		assertTrue(reaches("2@10.9.0.2"));
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace).anyMatch(
+				f -> f.getClassName().equals(SPNCService.class.getName()) && f.getMethodName().equals("run"))).count());
+
+		states.clear();
 		SPNCServiceManagement.stopNC(app);
 		assertTrue(reaches("0"));
 		assertEquals(0, SPNCService.getTunState());
