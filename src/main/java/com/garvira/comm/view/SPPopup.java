@@ -35,7 +35,7 @@ public abstract class SPPopup implements DialogInterface.OnClickListener, Dialog
     
     /** 使用蓝色输出 */
     public static CharSequence tintButtonText(CharSequence text) {
-        return Html.fromHtml("<font color='#" + "13a0d6" + "'>" + text + "</font>");
+        return Html.fromHtml("<font color='#13a0d6'>" + text + "</font>");
     }
     
     //================================================
@@ -43,11 +43,11 @@ public abstract class SPPopup implements DialogInterface.OnClickListener, Dialog
     //================================================
     /** 使用一个白底黑字的主题 */
     public static int theme() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 3 : themeL();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AlertDialog.THEME_HOLO_LIGHT : themeL();
     }
     /** 使用一个全屏的主题 */
     public static int themeFS() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 16974065 : themeFSL();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen : themeFSL();
     }
     
     /**
@@ -56,11 +56,11 @@ public abstract class SPPopup implements DialogInterface.OnClickListener, Dialog
      */
     @TargetApi(21)
     private static int themeL() {
-        return 16974394;
+        return android.R.style.Theme_Material_Light_Dialog_Alert;
     }
     @TargetApi(21)
     private static int themeFSL() {
-        return 16974402;
+        return android.R.style.Theme_Material_Light_NoActionBar_Fullscreen;
     }
     
     //================================================
@@ -72,7 +72,7 @@ public abstract class SPPopup implements DialogInterface.OnClickListener, Dialog
         // A button whose text is empty is left out. All buttons share this listener, so which
         // tells them apart.
         // show() creates through create() as well, so mDialog is always the dialog that shows.
-        AlertDialog.Builder buider = new AlertDialog.Builder(context, theme()) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, theme()) {
             @Override
             public AlertDialog create() {
                 mDialog = super.create();
@@ -82,27 +82,27 @@ public abstract class SPPopup implements DialogInterface.OnClickListener, Dialog
             }
         };
         if( !TextUtils.isEmpty(title) ) {
-            buider.setTitle(title);
+            builder.setTitle(title);
         }
         if( !TextUtils.isEmpty(message) ) {
-            buider.setMessage(tintMessage(message));
+            builder.setMessage(tintMessage(message));
         }
         // Back key and outside touches cannot cancel, so the popup closes only through onClick.
-        buider.setCancelable(false);
+        builder.setCancelable(false);
         if( view != null ) {
-            buider.setView(view);
+            builder.setView(view);
         }
         if( !TextUtils.isEmpty(textYes) ) {
-            buider.setPositiveButton(tintButtonText(textYes), SPPopup.this);
+            builder.setPositiveButton(tintButtonText(textYes), SPPopup.this);
         }
         if( !TextUtils.isEmpty(textNo) ) {
-            buider.setNegativeButton(tintButtonText(textNo), SPPopup.this);
+            builder.setNegativeButton(tintButtonText(textNo), SPPopup.this);
         }
         if( !TextUtils.isEmpty(textCancel) ) {
-            buider.setNeutralButton(tintButtonText(textCancel), SPPopup.this);
+            builder.setNeutralButton(tintButtonText(textCancel), SPPopup.this);
         }
-        buider.create();
-        return buider;
+        builder.create();
+        return builder;
     }
     
     public AlertDialog dialog() {
