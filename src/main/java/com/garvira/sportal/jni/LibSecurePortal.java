@@ -25,7 +25,7 @@ public class LibSecurePortal {
     private static boolean tunnelHooked = false;
     
     
-    public static native int nativeExeCmd(String reqpkt, String tsk, byte[] outv, int outvsize);
+    public static native int nativeExeCmd(String cmd, String param, byte[] rspbytes, int rspsize);
     public static native int nativeGetPort(int opnum, String serverName, int portNum);
     public static native void nativeVSpaceControl(String instanceName, String paramValue);
     public static native int nativeTunnelHook(int opnum);

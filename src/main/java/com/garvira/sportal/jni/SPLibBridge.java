@@ -81,7 +81,7 @@ public class SPLibBridge
 					SPJSONUtil.put(json, "droid_extsdcard", SPFileUtil.getExtSdCardPath(mUserObject));
 					exeCmd("sys_set_info", json.toString());
 					
-					SPLog.level = (isDebug() ? 0 : 3); // set log level
+					SPLog.level = (isDebug() ? SPLog.LEVEL_ALL : SPLog.LEVEL_INFO); // set log level
 					
 					SPSystemUtil.sleepEx(200);
 					String sslconf = SPFileUtil.readAssetsText(mUserObject, "sportal_ssl.conf");
@@ -156,12 +156,11 @@ public class SPLibBridge
 	
 	public static int getProxyPort()
 	{
-		// Up to 10 tries 20 ms apart means about 200 ms at most before giving up with 0. The 0x10
-		// passed below equals MODE_PROXY_PROXY.
+		// Up to 10 tries 20 ms apart means about 200 ms at most before giving up with 0.
 		for (int i=0; i<10; i++)
 		{
 			// request the local proxy port, retrying until the native side is ready
-			int port = LibSecurePortal.nativeGetPort(0x10, "", 0);
+			int port = LibSecurePortal.nativeGetPort(MODE_PROXY_PROXY, "", 0);
 			if (port != 0) {
 				return port;
 			}
@@ -172,8 +171,8 @@ public class SPLibBridge
 	
 	public static int openProxyMapping(int svcid, String dst_ip, int dst_port)
 	{
-		// 0x11 equals MODE_PROXY_MAPPING. The svcid argument is not forwarded.
-		return LibSecurePortal.nativeGetPort(0x11, dst_ip, dst_port);
+		// The svcid argument is not forwarded.
+		return LibSecurePortal.nativeGetPort(MODE_PROXY_MAPPING, dst_ip, dst_port);
 	}
 	
 	public static void setVpnAddress(String hostname, int port, String sni)
@@ -625,7 +624,7 @@ public class SPLibBridge
 	
 	public static int loopbackExeCmdEx(String cmd, String param) {
 		String rsp = loopbackExeCmd(cmd, param);
-		JSONObject json = SPJSONUtil.parseObject(new String(rsp));
+		JSONObject json = SPJSONUtil.parseObject(rsp);
 		// A failed request gives "{}", which has no _errcode and so is not read as success.
 		return json.optInt("_errcode", Integer.MAX_VALUE);
 	}
