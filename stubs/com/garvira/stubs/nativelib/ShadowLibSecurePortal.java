@@ -17,8 +17,8 @@ public class ShadowLibSecurePortal {
 	}
 
 	@Implementation
-	protected static int nativeExeCmd(String reqpkt, String tsk, byte[] outv, int outvsize) {
-		return SecurePortalEngine.instance().exeCmd(reqpkt, tsk, outv, outvsize);
+	protected static int nativeExeCmd(String cmd, String param, byte[] rspbytes, int rspsize) {
+		return SecurePortalEngine.instance().exeCmd(cmd, param, rspbytes, rspsize);
 	}
 
 	@Implementation
