@@ -140,19 +140,18 @@ public class SPDeviceUtil {
 	public static boolean isRooted() {
 		// The file checks run first, so a child process is started only when neither su file is
 		// found.
-		boolean ret = checkRootMethod2() 
-				   || checkRootMethod3() 
-				   || checkRootMethod4();
-		return ret;
+		return hasSuperuserApk() 
+				   || hasSuBinary() 
+				   || whichFindsSu();
 	}
-	private static boolean checkRootMethod1(){
-		String buildTags = android.os.Build.TAGS;  
+	private static boolean hasTestKeys(){
+		String buildTags = Build.TAGS;  
 		return buildTags != null && buildTags.contains("test-keys");  
 	}
-	private static boolean checkRootMethod2(){
+	private static boolean hasSuperuserApk(){
 		return new File("/system/app/Superuser.apk").exists();
 	}
-	private static boolean checkRootMethod3(){
+	private static boolean hasSuBinary(){
 		String[] paths = new String[]{
 			"/sbin/su",
 			"/system/bin/su",
@@ -170,7 +169,7 @@ public class SPDeviceUtil {
 		}  
 		return false;  
 	}
-	private static boolean checkRootMethod4(){
+	private static boolean whichFindsSu(){
 		
 		Process process = null;
 		try {
