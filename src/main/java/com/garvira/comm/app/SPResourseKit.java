@@ -32,8 +32,7 @@ public class SPResourseKit {
         // A null context throws here before the package-name fallback is reached.
         Resources res = context.getResources();
         String pkgName = getPkgNameForObtainResource(context);
-        int resId = res.getIdentifier(resName, resType, pkgName);
-        return resId;
+        return res.getIdentifier(resName, resType, pkgName);
     }
 
     public static int getId(Context context, String resName) {
@@ -44,18 +43,14 @@ public class SPResourseKit {
         Resources res = context.getResources();
         String pkgName = getPkgNameForObtainResource(context);
         int resId = res.getIdentifier(resName, "drawable", pkgName);
-        Drawable obj = res.getDrawable(resId);
-
-        return obj;
+        return res.getDrawable(resId);
     }
 
     public static Bitmap getBitmap(Context context, String resName) {
         Resources res = context.getResources();
         String pkgName = getPkgNameForObtainResource(context);
         int resId = res.getIdentifier(resName, "drawable", pkgName);
-        Bitmap obj = BitmapFactory.decodeResource(res, resId);
-
-        return obj;
+        return BitmapFactory.decodeResource(res, resId);
     }
 
     public static XmlResourceParser getAnimation(Context context, String resName) {
@@ -63,26 +58,20 @@ public class SPResourseKit {
         String pkgName = getPkgNameForObtainResource(context);
         int resId = res.getIdentifier(resName, "anim", pkgName);
         // The caller owns the returned parser and should close it when done.
-        XmlResourceParser obj = res.getAnimation(resId);
-
-        return obj;
+        return res.getAnimation(resId);
     }
 
     public static int getAnimationId(Context context, String resName) {
         Resources res = context.getResources();
         String pkgName = getPkgNameForObtainResource(context);
-        int resId = res.getIdentifier(resName, "anim", pkgName);
-
-        return resId;
+        return res.getIdentifier(resName, "anim", pkgName);
     }
 
     public static boolean getBoolean(Context context, String resName) {
         Resources res = context.getResources();
         String pkgName = getPkgNameForObtainResource(context);
         int resId = res.getIdentifier(resName, "bool", pkgName);
-        boolean bval = res.getBoolean(resId);
-
-        return bval;
+        return res.getBoolean(resId);
     }
 
     public static int getColor(Context context, String resName) {
@@ -90,9 +79,7 @@ public class SPResourseKit {
         String pkgName = getPkgNameForObtainResource(context);
         int resId = res.getIdentifier(resName, "color", pkgName);
         // Returns a packed ARGB int, not a resource id.
-        int iclr = res.getColor(resId);
-
-        return iclr;
+        return res.getColor(resId);
     }
 
     public static ColorStateList getColorStateList(Context context,
@@ -100,9 +87,7 @@ public class SPResourseKit {
         Resources res = context.getResources();
         String pkgName = getPkgNameForObtainResource(context);
         int resId = res.getIdentifier(resName, "color", pkgName);
-        ColorStateList cslobj = res.getColorStateList(resId);
-
-        return cslobj;
+        return res.getColorStateList(resId);
     }
 
     /**
@@ -112,45 +97,35 @@ public class SPResourseKit {
         Resources res = context.getResources();
         String pkgName = getPkgNameForObtainResource(context);
         int resId = res.getIdentifier(resName, "dimen", pkgName);
-        float dval = res.getDimension(resId);
-
-        return dval;
+        return res.getDimension(resId);
     }
 
     public static int getInteger(Context context, String resName) {
         Resources res = context.getResources();
         String pkgName = getPkgNameForObtainResource(context);
         int resId = res.getIdentifier(resName, "integer", pkgName);
-        int ival = res.getInteger(resId);
-
-        return ival;
+        return res.getInteger(resId);
     }
 
     public static XmlResourceParser getLayout(Context context, String resName) {
         Resources res = context.getResources();
         String pkgName = getPkgNameForObtainResource(context);
         int resId = res.getIdentifier(resName, "layout", pkgName);
-        XmlResourceParser lobj = res.getLayout(resId);
-
-        return lobj;
+        return res.getLayout(resId);
     }
 
     public static String getString(Context context, String resName) {
         Resources res = context.getResources();
         String pkgName = getPkgNameForObtainResource(context);
         int resId = res.getIdentifier(resName, "string", pkgName);
-        String str = res.getString(resId);
-
-        return str;
+        return res.getString(resId);
     }
 
     public static XmlResourceParser getXml(Context context, String resName) {
         Resources res = context.getResources();
         String pkgName = getPkgNameForObtainResource(context);
         int resId = res.getIdentifier(resName, "xml", pkgName);
-        XmlResourceParser xobj = res.getXml(resId);
-
-        return xobj;
+        return res.getXml(resId);
     }
 
     public static InputStream openRawResource(Context context, String resName) {
@@ -158,9 +133,7 @@ public class SPResourseKit {
         String pkgName = getPkgNameForObtainResource(context);
         int resId = res.getIdentifier(resName, "raw", pkgName);
         // The caller owns the stream and must close it.
-        InputStream rstm = res.openRawResource(resId);
-
-        return rstm;
+        return res.openRawResource(resId);
     }
 
 	/**
@@ -169,9 +142,7 @@ public class SPResourseKit {
 	public static int getStyleId(Context context, String resName) {
 		Resources res = context.getResources();
 		String pkgName = getPkgNameForObtainResource(context);
-		int resId = res.getIdentifier(resName, "style", pkgName);
-
-		return resId;
+		return res.getIdentifier(resName, "style", pkgName);
 	}
     
 
