@@ -86,11 +86,9 @@ public class SPSystemUtil
         Process process = null;
         String value = "";
         try {
-            String line;
             process = Runtime.getRuntime().exec("getprop " + key);
             BufferedReader buffer = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            line = buffer.readLine() ;
-            value = line;
+            value = buffer.readLine();
         } catch (Exception ex) { }
         // Runs even after a failed read, so the child process is not left behind.
         if( process != null ) {
@@ -283,8 +281,8 @@ public class SPSystemUtil
             PackageManager pkgmgr = context.getPackageManager();
             PackageInfo pi = pkgmgr.getPackageInfo(pkgname, PackageManager.GET_SIGNATURES);
             StringBuilder builder = new StringBuilder();
-            for (Signature mSignature : pi.signatures) {
-                builder.append(mSignature.toCharsString());
+            for (Signature signature : pi.signatures) {
+                builder.append(signature.toCharsString());
             }
             sign = builder.toString();
         } catch (Exception ex) { }
