@@ -395,12 +395,9 @@ public class SPFileUtil {
 		    File dst = new File(dstDir, src.getName());
 
 		    if (src.isDirectory()) {
-		        String files[] = src.list();
-		        int filesLength = files.length;
-		        for (int i = 0; i < filesLength; i++) {
-		            String src1 = (new File(src, files[i]).getPath());
-		            String dst1 = dst.getPath();
-		            copyFileOrDirectory(src1, dst1);
+		        String[] files = src.list();
+		        for (int i = 0; i < files.length; i++) {
+		            copyFileOrDirectory(new File(src, files[i]).getPath(), dst.getPath());
 		        }
 		    } else {
 		        copyFile(src, dst);
@@ -509,7 +506,7 @@ public class SPFileUtil {
     	} catch ( Exception ex ) { }
     	// Returns unless the target SDK is above 22 and the device is above 21. A failed package
     	// lookup leaves targetSdkVersion at 0, so nothing is requested.
-    	if (targetSdkVersion <= android.os.Build.VERSION_CODES.LOLLIPOP_MR1 || Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
+    	if (targetSdkVersion <= Build.VERSION_CODES.LOLLIPOP_MR1 || Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
     		return;
     	}
     	
