@@ -74,7 +74,7 @@ public class SPLog {
 			} else {
 				// Capacity guess of 10 chars per arg. For example, a 20-char format with 3 args
 				// gives 50.
-				int bufferSize = fmt.length() + (args == null ? 0 : (args.length * 10));
+				int bufferSize = fmt.length() + args.length * 10;
 				@SuppressWarnings("resource")
 				Formatter formatter = new Formatter(new StringBuilder(bufferSize), Locale.ENGLISH);
 				String msg = formatter.format(fmt, args).toString();
