@@ -61,14 +61,14 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 
 	public @Override void onClick(View v)
 	{
-        if ((v == mSubmitBtn))
+        if (v == mSubmitBtn)
 		{
 			// Only token mode (16) sends the typed username. SMS and email modes submit an empty
 			// name with the code.
 			String	uname = (mAuthModel.currentAuthServer().sub_type == 16) ? mTargetText.getText().toString().trim() : "";
 			mAuthModel.vpnAuth(uname, "", mCodeText.getText().toString(), null);
 		}
-		else if ((v == mRequestBtn))
+		else if (v == mRequestBtn)
 		{
 			String	target = SPStringUtil.opt(mTargetText.getText().toString());
 			// An empty target sends nothing, and the button stays enabled.
@@ -80,11 +80,11 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 				vpnRequestVerifyCode(target);
 			}
 		}
-		else if ((v == mSecTokenBtn))
+		else if (v == mSecTokenBtn)
 		{
 			LibSecIDSDKLite.generateToken(mActivity, "", 443, "");
 		}
-		else if ((v == mBackBtn))
+		else if (v == mBackBtn)
 		{
 			mAuthModel.goBack();
 		}
@@ -191,7 +191,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 			if (msgrsp.errcode == 0)
 			{
 				Toast.makeText(mActivity, "验证码已发送，请查收。", Toast.LENGTH_SHORT).show();
-				sheduleTimerTask();
+				scheduleTimerTask();
 			}
 			else
 			{
@@ -221,7 +221,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
         }
         else
         {
-        	return	;
+        	return;
         }
 
 		req.data.put("code_target", target);
@@ -236,7 +236,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 	 * Starts the 60-second resend countdown on the request button. For example, 23 s after
 	 * sending, it shows 37.
 	 */
-	private void sheduleTimerTask()
+	private void scheduleTimerTask()
 	{
 		// The start time is reset on every send. The single Runnable is reused, so
 		// removeMainCallbacks can cancel it with one reference.
@@ -248,11 +248,11 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 				{
 					public void run()
 					{
-						// Counts whole seconds. At 59.9 s, msell is 59 and the button shows 1.
-						long msell = (System.currentTimeMillis() - mCodeMS) / 1000;
-						if (msell < 60)
+						// Counts whole seconds. At 59.9 s, elapsed is 59 and the button shows 1.
+						long elapsed = (System.currentTimeMillis() - mCodeMS) / 1000;
+						if (elapsed < 60)
 						{
-							mRequestBtn.setText(String.valueOf(60 - msell));
+							mRequestBtn.setText(String.valueOf(60 - elapsed));
 							// Reschedules itself every second until 60 s have passed.
 							SPIntentUtil.runOnMainThread(this, 1000L);
 						}
