@@ -75,7 +75,7 @@ public class SPTunnelService extends Service
        	// Each start queues both messages. When the first copy of each fires, it removes the
        	// others, so repeated starts end up with one pending message of each kind.
        	mServiceHandler.sendEmptyMessageDelayed(WHAT_HOOK_HELPER, 200);
-		mServiceHandler.sendEmptyMessageDelayed(WHAT_FLASH_DNS, 1800);
+		mServiceHandler.sendEmptyMessageDelayed(WHAT_FLUSH_DNS, 1800);
 
         return START_STICKY;
     }
@@ -94,15 +94,14 @@ public class SPTunnelService extends Service
         	{
             	// Drops duplicates, then reposts every TIMER_PERIOD. Nothing else is done here.
             	mServiceHandler.removeMessages(WHAT_HOOK_HELPER);
-					long	msell = TIMER_PERIOD;
-	            	mServiceHandler.sendEmptyMessageDelayed(WHAT_HOOK_HELPER, msell);
+	            	mServiceHandler.sendEmptyMessageDelayed(WHAT_HOOK_HELPER, TIMER_PERIOD);
         	}
-        	else if (msg.what == WHAT_FLASH_DNS)
+        	else if (msg.what == WHAT_FLUSH_DNS)
         	{
-            	mServiceHandler.removeMessages(WHAT_FLASH_DNS);
+            	mServiceHandler.removeMessages(WHAT_FLUSH_DNS);
 				// The repost comes before the session work, so the 1800 ms cycle continues
 				// whatever that work does.
-				mServiceHandler.sendEmptyMessageDelayed(WHAT_FLASH_DNS, 1800);
+				mServiceHandler.sendEmptyMessageDelayed(WHAT_FLUSH_DNS, 1800);
     			PortalSession	session = PortalSession.instance(SPTunnelService.this);
     			// The host flush only happens while logged in.
     			if (session.isLogin())
@@ -138,7 +137,7 @@ public class SPTunnelService extends Service
     private Looper mServiceLooper;
     private ServiceHandler mServiceHandler;
 	private static final int 	WHAT_HOOK_HELPER	= 0x556E5655;
-	private static final int 	WHAT_FLASH_DNS		= 0x55596A00;
+	private static final int 	WHAT_FLUSH_DNS		= 0x55596A00;
 
 	/**
 	 * 1 * 60 * 1000 = 60 000 ms.
