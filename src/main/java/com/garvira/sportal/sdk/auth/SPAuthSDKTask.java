@@ -211,12 +211,12 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
 			if (authsvr.sub_type == 5 && mModel.portalInfo.smxCertEnable){
 				String tfcard_path = SPFileUtil.getExtSdCardPath(mContext);
 				if (tfcard_path == null) {
-					onAuthModelError(null, 251658481, "没有发现国密TF卡"); 
+					onAuthModelError(null, 0x0F0000F1, "没有发现国密TF卡"); 
 					return;
 				}
 				SPMsgRspEmpty rsp = SPLibBridge.setSSLSMX(mModel.portalInfo.smxAlgCipher, mModel.portalInfo.smxContainer, mModel.portalInfo.smxApp, sdcardpin);
 				if (rsp.errcode != 0){
-					onAuthModelError(null, 251658481, "初始化国密TF卡失败"); 
+					onAuthModelError(null, 0x0F0000F1, "初始化国密TF卡失败"); 
 					return;
 				}
 
@@ -255,7 +255,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
 					auth_msg = TextUtils.isEmpty(authsvr.vcode_target) ? 18 : 34;
 					code_type = "email";
 				}else{
-					onAuthModelError(null, 251658464, "不支持的多步认证"); 
+					onAuthModelError(null, 0x0F0000E0, "不支持的多步认证"); 
 					return;
 				}
 				

@@ -80,7 +80,7 @@ public class SPAuthViewKit {
 		Set<String> pinset = new HashSet<String>();
 		// As a set, a PIN that appears twice is tried once. Empty entries are skipped below.
 		pinset.add(SPStringUtil.opt(mem_pin));
-		pinset.add(SPStringUtil.opt((String)SPFileUtil.readObject(context, "sdcard_pin.bin")));
+		pinset.add(SPStringUtil.opt(SPFileUtil.readObject(context, "sdcard_pin.bin")));
 		pinset.add(SPStringUtil.opt(pin));
 		for (String pininput : pinset){
 			pin = SPStringUtil.opt(pininput);
