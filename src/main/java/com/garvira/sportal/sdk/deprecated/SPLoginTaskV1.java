@@ -52,13 +52,13 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
     public static String disallowedNetworkMsg(int netinfo) {
         StringBuilder sb = new StringBuilder();
         sb.append("[0F000011]您所使用的网络『");
-        if ((netinfo & 1) > 0) {
+        if ((netinfo & SPNetUtil.NET_WIFI) > 0) {
             sb.append("WIFI");
-        } else if ((netinfo & 2) > 0) {
+        } else if ((netinfo & SPNetUtil.NET_CHINA_MOBILE) > 0) {
             sb.append("中国移动");
-        } else if ((netinfo & 4) > 0){
+        } else if ((netinfo & SPNetUtil.NET_CHINA_TELECOM) > 0){
             sb.append("中国电信");
-        } else if ((netinfo & 8) > 0){
+        } else if ((netinfo & SPNetUtil.NET_CHINA_UNICOM) > 0){
             sb.append("中国联通");
         } else {
             sb.append("未知网络");
@@ -112,12 +112,12 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
             }
         }
         // The network check applies only when the portal sets carrier types. Login passes if
-        // netinfo shares a bit with the mask or has bit 0x0100 set.
+        // netinfo shares a bit with the mask or has NET_OTHER set.
         if (mPortalInfo != null && mPortalInfo.carrierTypes > 0) {
             int netinfo = SPNetUtil.getActiveNetInfo(mContext);
             int mask = SPPortalInfo.terminalMask(mPortalInfo.carrierTypes);
             PLog.v("term_limit=0x%08x, term_mask=0x%08X, netinfo=0x%08X", mPortalInfo.carrierTypes, mask, netinfo);
-            if ((netinfo & mask) == 0 && (netinfo & 0x0100) == 0) {
+            if ((netinfo & mask) == 0 && (netinfo & SPNetUtil.NET_OTHER) == 0) {
                 return disallowedNetworkMsg(netinfo);
             }
         }
@@ -195,7 +195,7 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
                 if (udata.needsBind != 0) {
                     if (!GatewayAgentAuth.putHostbind(vpn_host, vpn_port, vpn_sni)) {
                         session.setLogin(null, mExtras);
-                        return GatewayErrorText.getErrMsg(268435455);
+                        return GatewayErrorText.getErrMsg(0x0FFFFFFF);
                     }
                     rsp = GatewayAgentAuth.getUserdata(vpn_host, vpn_port, vpn_sni, dataExtras);
                 }
@@ -226,17 +226,17 @@ public class SPLoginTaskV1 extends AsyncTask<String, String, String> {
                         rsp = GatewayAgentAppstore.queryAppList(vpn_host, vpn_port, me.ticketstr, pkgname, session.app_identify);
                         if (rsp.errcode == 0) {
                             List<SPAppInfo> appList = (List<SPAppInfo>)rsp.getData();
-                            SPAppInfo xapp = null;
+                            SPAppInfo newestApp = null;
                             // Keeps the newest entry with this package name. An upgrade is offered
                             // only when its mtime differs from the package time divided by 1000.
                             for (SPAppInfo app : appList) {
                                 if (!pkgname.equals(app.pkgname)) {
-                                } else if (xapp == null || app.mtime > xapp.mtime) {
-                                    xapp = app;
+                                } else if (newestApp == null || app.mtime > newestApp.mtime) {
+                                    newestApp = app;
                                 }
                             }
-                            if (xapp != null && xapp.mtime != (SPSystemUtil.getAppPackTime(mContext)/1000)) {
-                                mAppInfo = xapp;
+                            if (newestApp != null && newestApp.mtime != (SPSystemUtil.getAppPackTime(mContext)/1000)) {
+                                mAppInfo = newestApp;
                             }
                             // A failed app list query still counts as a successful login, with no
                             // upgrade offered.
