@@ -291,7 +291,7 @@ public class SPGestureHolder implements
 		
 		if (mStep == STEP_INPUT_NEW_SECOND) {
 			if (codes.equals(mFirstPassw)) {
-				widget.clearWithState(3, 200, new Runnable(){
+				widget.clearWithState(SPGestureWidget.POINT_STATE_RIGHT, 200, new Runnable(){
 					public void run() {
 						SPGestureData.setPassword(mRootView.getContext(), mFirstPassw);
 						toastMsg("设置手势成功");
@@ -310,18 +310,18 @@ public class SPGestureHolder implements
 			else {
 				mStep = STEP_INPUT_NEW_FIRST;
 				toastMsg("两次手势不匹配");
-				widget.clearWithState(2, 500, null);
+				widget.clearWithState(SPGestureControl.POINT_STATE_WRONG, 500, null);
 			}
 		}
 		else if (mStep == STEP_INPUT_NEW_FIRST) {
 			if (codes.length() > 3) {
 				mFirstPassw = codes;
 				mStep = STEP_INPUT_NEW_SECOND;
-				widget.clearWithState(3, 200, null);
+				widget.clearWithState(SPGestureWidget.POINT_STATE_RIGHT, 200, null);
 			}
 			else {
 				toastMsg("手势至少需要4个点");
-				widget.clearWithState(2, 500, null);
+				widget.clearWithState(SPGestureControl.POINT_STATE_WRONG, 500, null);
 			}
 		}
 		else {
@@ -329,7 +329,7 @@ public class SPGestureHolder implements
 				if (!mIsVerify) {
 					mStep = STEP_INPUT_NEW_FIRST;
 				}
-				widget.clearWithState(3, 200, new Runnable(){
+				widget.clearWithState(SPGestureWidget.POINT_STATE_RIGHT, 200, new Runnable(){
 						public void run() {
 							onVerified(true);
 						}
@@ -337,7 +337,7 @@ public class SPGestureHolder implements
 			}
 			else {
 				toastMsg("手势验证失败");
-				widget.clearWithState(2, 500, new Runnable(){
+				widget.clearWithState(SPGestureControl.POINT_STATE_WRONG, 500, new Runnable(){
 						public void run() {
 							onVerified(false);
 						}
