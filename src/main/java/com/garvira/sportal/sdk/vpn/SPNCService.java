@@ -271,7 +271,7 @@ public class SPNCService extends VpnService implements Runnable {
 	public void run() {
 		int errorTimes = 0;
 		long lastTime = 0;
-		int ms;
+		int step;
 		mState = 0;
 		mErrorCode.set(0);
 		mSSLData = new byte[64*1024];
@@ -294,13 +294,13 @@ public class SPNCService extends VpnService implements Runnable {
 					SPSystemUtil.sleepEx(3000);
 				}
 				if (mRunning.get()) {
-					ms = STATE_SSL;
+					step = STATE_SSL;
 					mLog.v("SecVpnService.state = 0x%04X", mState);
 					if ((mState & STATE_SSL) == 0) {
 						toastMsg("正在连接VPN服务器");
 						handshake();
 					} else if ((mState & STATE_TUN) == 0) {
-						ms = STATE_TUN;
+						step = STATE_TUN;
 						openTun();
 					}
 					// build connection
@@ -312,7 +312,7 @@ public class SPNCService extends VpnService implements Runnable {
 					}
 					// lastTime is set only when the step just tried failed, so a successful
 					// handshake goes on to openTun with no delay.
-					lastTime = ((mState&ms)==0) ? System.currentTimeMillis() : 0;
+					lastTime = ((mState&step)==0) ? System.currentTimeMillis() : 0;
 					// Any pass that does not end in the running state counts, including a
 					// successful handshake, so a full connection attempt can add two. That is why
 					// mMaxErrorTimes is doubled.
@@ -517,7 +517,7 @@ public class SPNCService extends VpnService implements Runnable {
 				allowAFFamilies(builder);
 				// Android does not allow allowed and disallowed apps on one builder, so the bypass
 				// list is used only when no allowed app was added.
-				if (!setAllowedPckageNames(builder)) {
+				if (!setAllowedPackageNames(builder)) {
 					setBypassPackageNames(builder);
 				}
 				// workaround for samsung devices
@@ -613,7 +613,7 @@ public class SPNCService extends VpnService implements Runnable {
 	}
 	
 	@TargetApi(21)
-	private boolean setAllowedPckageNames(android.net.VpnService.Builder builder) {
+	private boolean setAllowedPackageNames(android.net.VpnService.Builder builder) {
 		boolean successed = false;
 		// Proxy Filter Application
 		if (mAllowedPkgNames != null && mAllowedPkgNames.size() > 0) {
@@ -667,7 +667,7 @@ public class SPNCService extends VpnService implements Runnable {
 				buffer.position(0);
 				// Example: a 1400-byte packet gets a length field of 1404 and goes out as 1412
 				// bytes.
-				buffer.putInt(0x0100000A).putInt(c+4).putInt(0);
+				buffer.putInt(GatewayLink.TAG_PACKET).putInt(c+4).putInt(0);
 				buffer.position(0).limit(c+12);
 				try {
 					// A non-blocking channel may take part of the frame, so the rest is sent too.
@@ -700,7 +700,7 @@ public class SPNCService extends VpnService implements Runnable {
 	 */
 	private int readRemoteGateway() {
 		try {
-			int c, i, len;
+			int c, tag, len;
 			// Appends after any partial frame kept from the last call, so the buffer starts at
 			// mSSLLen, not at 0.
 			ByteBuffer buffer = ByteBuffer.wrap(mSSLData, mSSLLen, mSSLData.length-mSSLLen);
@@ -712,12 +712,12 @@ public class SPNCService extends VpnService implements Runnable {
 				// 588. A shorter tail waits for the next read.
 				while (mRunning.get() && mSSLLen >= 12) {
 					buffer.position(0);
-					i = buffer.getInt();
+					tag = buffer.getInt();
 					len = buffer.getInt() -4;
 					// A length field below 4 cannot be a valid frame, so the gateway link is
 					// dropped.
 					if (len < 0) {
-						mLog.d("runReadRemote, mRLen=%d, tag=0x%08x, len=%d", mSSLLen, i, len);
+						mLog.d("runReadRemote, mRLen=%d, tag=0x%08x, len=%d", mSSLLen, tag, len);
 						mLog.d("SSL read error");
 						mState &= ~STATE_SSL;
 						return -1;
