@@ -121,7 +121,7 @@ public class LibSecIDSDKLite {
 	 * onActivityResult with the given request code. On failure it returns ERR_SECID_NOT_INSTALLED
 	 * if the package is absent, otherwise ERR_SECID_LAUNCH_FAILED.
 	 */
-	private static int launchSecID(Object reqObj, String cmd, Bundle data, int reuestCode) {
+	private static int launchSecID(Object reqObj, String cmd, Bundle data, int requestCode) {
 		boolean hasv4 = true;
 		Activity activity = null;
 
@@ -166,11 +166,11 @@ public class LibSecIDSDKLite {
 			// The result must be started from the fragment itself so that it comes back to the
 			// fragment's own onActivityResult rather than the host activity's.
 			if (reqObj instanceof android.app.Fragment) {
-				((android.app.Fragment)reqObj).startActivityForResult(intent, reuestCode);
+				((android.app.Fragment)reqObj).startActivityForResult(intent, requestCode);
 			} else if (hasv4 && (reqObj instanceof Fragment)) {
-				((Fragment)reqObj).startActivityForResult(intent, reuestCode);
+				((Fragment)reqObj).startActivityForResult(intent, requestCode);
 			} else {
-				activity.startActivityForResult(intent, reuestCode);
+				activity.startActivityForResult(intent, requestCode);
 			}
 
 			return 0;
