@@ -104,8 +104,8 @@ public class LibSecurePortal {
     private synchronized static void loadLib() {
         try {
             System.loadLibrary("secure_portal");
-        } catch(Throwable ex_) {
-            ex_.printStackTrace();
+        } catch(Throwable ex) {
+            ex.printStackTrace();
         }
     }
 
